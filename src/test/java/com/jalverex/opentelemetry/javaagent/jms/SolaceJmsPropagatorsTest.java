@@ -151,17 +151,7 @@ class SolaceJmsPropagatorsTest {
 		assertEquals("k=v", carrier.get("tracestate"));
 		assertEquals("user=alice", carrier.get("baggage"));
 
-		Context extracted = propagator.extract(Context.root(), carrier, new TextMapGetter<Map<String, String>>() {
-			@Override
-			public Iterable<String> keys(Map<String, String> map) {
-				return map.keySet();
-			}
-
-			@Override
-			public String get(Map<String, String> map, String key) {
-				return map.get(key);
-			}
-		});
+		Context extracted = propagator.extract(Context.root(), carrier, SolaceJmsExample.MAP_GETTER);
 		assertEquals(SPAN_ID, Span.fromContext(extracted).getSpanContext().getSpanId());
 		assertEquals("alice", Baggage.fromContext(extracted).getEntryValue("user"));
 	}
