@@ -4,8 +4,6 @@ import io.opentelemetry.api.baggage.Baggage;
 import io.opentelemetry.context.Context;
 import io.opentelemetry.context.propagation.TextMapGetter;
 
-import java.util.Collections;
-
 /**
  * Converts between a Baggage and its W3C baggage header value through the public W3C propagator,
  * so it runs from the extension's own class loader inside the agent.

@@ -1,7 +1,6 @@
 // Tests of the propagators as the SDK's own loader of providers builds them.
 package com.jalverex.opentelemetry.javaagent.jms;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
