@@ -281,13 +281,13 @@ public class ClassLoaderReflectionUtil {
                 Object pointerJmsMessage;
                 // The adapter holds the JMS message in a field named "message". getDeclaredField
                 // looks only at the runtime class itself, not at its superclasses.
-                if (AUTO_INSTRUMENTATION_JAVAX_MESSAGE_ADAPTER.isAssignableFrom(pointerMessageClass)) {
+                if (AUTO_INSTRUMENTATION_JAVAX_MESSAGE_ADAPTER != null && AUTO_INSTRUMENTATION_JAVAX_MESSAGE_ADAPTER.isAssignableFrom(pointerMessageClass)) {
                     Field f = pointerMessageClass.getDeclaredField("message");
                     f.setAccessible(true);
                     pointerJmsMessage = f.get(pointerMessage);
                     // Accessibility is restored so the Field is left as it was found.
                     f.setAccessible(false);
-                } else if (JMS_JAVAX_MESSAGE_CLASS.isAssignableFrom(pointerMessageClass)) {
+                } else if (JMS_JAVAX_MESSAGE_CLASS != null && JMS_JAVAX_MESSAGE_CLASS.isAssignableFrom(pointerMessageClass)) {
                     pointerJmsMessage = pointerMessage;
                 } else {
                     return null;
@@ -296,7 +296,8 @@ public class ClassLoaderReflectionUtil {
                 Class mClass = pointerJmsMessage.getClass();
                 // Both checks are needed, because a SolMessage alone does not expose the tracing
                 // accessors used by the holder methods below.
-                if (JMS_SOL_MESSAGE_CLASS.isAssignableFrom(mClass) && MESSAGE_TRACING_SUPPORT_CLASS.isAssignableFrom(mClass))
+                if (JMS_SOL_MESSAGE_CLASS != null && MESSAGE_TRACING_SUPPORT_CLASS != null
+                        && JMS_SOL_MESSAGE_CLASS.isAssignableFrom(mClass) && MESSAGE_TRACING_SUPPORT_CLASS.isAssignableFrom(mClass))
                     return pointerJmsMessage;
                 else
                     return null;
