@@ -327,20 +327,20 @@ public class ClassLoaderReflectionUtil {
         }
     }
 
-    static Object getTransportContextHolder(Object intoMessageWithTracingSupport) {
+    static Object getTransportContextHolder(Object fromMessageWithTracingSupport) {
         try {
             Method messageMethod = MESSAGE_TRACING_SUPPORT_CLASS.getMethod("transportContext");
-            return  messageMethod.invoke(intoMessageWithTracingSupport);
+            return  messageMethod.invoke(fromMessageWithTracingSupport);
         } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
             logger.log(Level.WARNING, "Failed to retrieve transport TracingContext pointer", e);
             return null;
         }
     }
 
-    static Object getMessageCreationContextHolder(Object intoMessageWithTracingSupport) {
+    static Object getMessageCreationContextHolder(Object fromMessageWithTracingSupport) {
         try {
             Method messageMethod = MESSAGE_TRACING_SUPPORT_CLASS.getMethod("creationContext");
-            return  messageMethod.invoke(intoMessageWithTracingSupport);
+            return  messageMethod.invoke(fromMessageWithTracingSupport);
         } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
             logger.log(Level.WARNING, "Failed to retrieve creation TracingContext pointer", e);
             return null;
@@ -456,12 +456,12 @@ public class ClassLoaderReflectionUtil {
      * entries come first and creation entries are appended, so "a=1" and "b=2" give "a=1,b=2". If
      * reading one side fails, the failure is logged and the other side is still returned.
      */
-    public static String getTraceStateAsString(Object intoMessageWithTracingSupport) {
+    public static String getTraceStateAsString(Object fromMessageWithTracingSupport) {
         if (!IS_TRACING_CONTEXT_API_VALID)
             return null;
 
-        Object transportContext = getTransportContextHolder(intoMessageWithTracingSupport);
-        Object creationContext = getMessageCreationContextHolder(intoMessageWithTracingSupport);
+        Object transportContext = getTransportContextHolder(fromMessageWithTracingSupport);
+        Object creationContext = getMessageCreationContextHolder(fromMessageWithTracingSupport);
         if (transportContext == null && creationContext == null) {
             logger.log(Level.FINEST, "Transport and creation context not present");
             return null;
@@ -505,11 +505,11 @@ public class ClassLoaderReflectionUtil {
     /**
      * Returns the holder's string as it is, which may be null or empty; no decoding is done here.
      */
-    public static String getBaggageAsString(Object intoMessageWithTracingSupport) {
+    public static String getBaggageAsString(Object fromMessageWithTracingSupport) {
         if (!IS_TRACING_CONTEXT_API_VALID)
             return null;
 
-        Object baggageHolder = getBaggageHolder(intoMessageWithTracingSupport);
+        Object baggageHolder = getBaggageHolder(fromMessageWithTracingSupport);
         if (baggageHolder == null)
             return null;
 
@@ -567,8 +567,8 @@ public class ClassLoaderReflectionUtil {
         return TraceId.fromBytes(traceId);
     }
 
-    private static String spanIdToString(byte[] traceId) {
-        return SpanId.fromBytes(traceId);
+    private static String spanIdToString(byte[] spanId) {
+        return SpanId.fromBytes(spanId);
     }
 
     // Copies length chars of s, starting at srcBegin, into dest at dstBegin
