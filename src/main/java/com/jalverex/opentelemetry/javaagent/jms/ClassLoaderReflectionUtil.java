@@ -3,7 +3,6 @@ package com.jalverex.opentelemetry.javaagent.jms;
 import io.opentelemetry.api.baggage.Baggage;
 import io.opentelemetry.api.baggage.propagation.BaggageUtil;
 import io.opentelemetry.api.internal.OtelEncodingUtils;
-import io.opentelemetry.api.internal.TemporaryBuffers;
 import io.opentelemetry.api.trace.SpanContext;
 import io.opentelemetry.api.trace.SpanId;
 import io.opentelemetry.api.trace.TraceFlags;
@@ -470,8 +469,7 @@ public class ClassLoaderReflectionUtil {
         String traceState = null;
         if (transportContext != null) {
             try {
-                Object transportTraceStateString = GET_TRACE_STATE_METHOD.invoke(transportContext);
-                String s = (String)transportTraceStateString;
+                String s = (String) GET_TRACE_STATE_METHOD.invoke(transportContext);
                 if (s!= null && !s.isEmpty()) {
                     traceState = s;
                 } else {
@@ -483,8 +481,7 @@ public class ClassLoaderReflectionUtil {
         }
         if (creationContext != null) {
             try {
-                Object creationTraceStateString = GET_TRACE_STATE_METHOD.invoke(creationContext);
-                String s = (String)creationTraceStateString;
+                String s = (String) GET_TRACE_STATE_METHOD.invoke(creationContext);
                 if (s != null && !s.isEmpty()) {
                     // first get any tracestate from the transport, then append any from the creation
                     if(traceState != null) {
@@ -514,8 +511,7 @@ public class ClassLoaderReflectionUtil {
             return null;
 
         try {
-            Object traceStateString = GET_BAGGAGE_METHOD.invoke(baggageHolder);
-            return (String) traceStateString;
+            return (String) GET_BAGGAGE_METHOD.invoke(baggageHolder);
         } catch (IllegalAccessException | InvocationTargetException e) {
             logger.log(Level.WARNING, "Failed retrieve baggage as string from MessageWithTracingSupport", e);
             return null;
@@ -539,7 +535,6 @@ public class ClassLoaderReflectionUtil {
 
             // Builds a W3C traceparent header: version-traceId-spanId-flags
             char[] rawArray = new char[TRACEPARENT_HEADER_SIZE];
-            TemporaryBuffers.chars(TRACEPARENT_HEADER_SIZE);
             rawArray[0] = VERSION.charAt(0);
             rawArray[1] = VERSION.charAt(1);
             rawArray[2] = TRACEPARENT_DELIMITER;
