@@ -537,7 +537,7 @@ public class ClassLoaderReflectionUtil {
             char[] rawArray = new char[TRACEPARENT_HEADER_SIZE];
             rawArray[0] = VERSION.charAt(0);
             rawArray[1] = VERSION.charAt(1);
-            rawArray[2] = TRACEPARENT_DELIMITER;
+            rawArray[VERSION_SIZE] = TRACEPARENT_DELIMITER;
             String traceId = traceIdToString((byte[])tracingIdBytes);
             toCharArray(traceId, 0, rawArray, TRACE_ID_OFFSET, traceId.length());
             rawArray[SPAN_ID_OFFSET - 1] = TRACEPARENT_DELIMITER;
@@ -619,12 +619,12 @@ public class ClassLoaderReflectionUtil {
     private static final int TRACEPARENT_HEADER_SIZE = TRACE_OPTION_OFFSET + TRACE_OPTION_HEX_SIZE;
     static {
         // Hex forms of the sampled and default trace flags
-        char[] sampledChars = new char[2];
+        char[] sampledChars = new char[TRACE_OPTION_HEX_SIZE];
         // byteToBase16 writes two lowercase hex digits, giving "01" for sampled and "00" for the
         // default.
         OtelEncodingUtils.byteToBase16((byte) 1, sampledChars, 0);
         SAMPLED_HEX = new String(sampledChars);
-        char[] defaultChars = new char[2];
+        char[] defaultChars = new char[TRACE_OPTION_HEX_SIZE];
         OtelEncodingUtils.byteToBase16((byte) 0, defaultChars, 0);
         DEFAULT_HEX = new String(defaultChars);
     }
